@@ -1,5 +1,6 @@
 package com.cydaren.digiclockyweatherwidget;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -60,13 +61,13 @@ public class AlarmReceiver extends BroadcastReceiver {
                     int bgResource = context.getResources().getIdentifier("skin" + first, "drawable", context.getPackageName());
                     Bitmap bm = BitmapFactory.decodeResource(context.getResources(), bgResource);
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                            .a(R.drawable.ic_launcher)
-                            .a(contentTitle)
-                            .b(context.getString(R.string.notification_main_text))
-                            .a(true)
-                            .b(-1)
-                            .setStyle(new NotificationCompat.BigPictureStyle().a(bm));
-                    mBuilder.a(pendingIntent);
+                            .setSmallIcon(R.drawable.ic_launcher)
+                            .setContentTitle(contentTitle)
+                            .setContentText(context.getString(R.string.notification_main_text))
+                            .setAutoCancel(true)
+                            .setDefaults(Notification.DEFAULT_ALL)
+                            .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bm));
+                    mBuilder.setContentIntent(pendingIntent);
 
                     mBuilder.addAction(R.drawable.ic_launcher, context.getString(R.string.notification_icon_text), pendingIntent);
 
@@ -74,7 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             .getSystemService(Context.NOTIFICATION_SERVICE);
                     // A fixed id means each new unlock notification replaces the previous one
                     // instead of stacking.
-                    mNotificationManager.notify(1250, mBuilder.a());
+                    mNotificationManager.notify(1250, mBuilder.build());
 
                     // Remember what happened for the next app start
                     SharedPreferences.Editor edit = prefs.edit();

@@ -150,7 +150,7 @@ public class ExplanationActivity extends CmsActivity {
     @Override
     public void onCmsReady(String activity){
         super.onCmsReady(activity);
-        if(loadingView!=null) loadingView.hide();
+        if(loadingView!=null) loadingView.dismiss();
         // On this path the add-widget prompt waits until the start ad closes (see onAdClosed). On
         // the failure path below it shows immediately.
         CmsManager.showAd(this,getString(R.string.cms_app_start));
@@ -159,7 +159,7 @@ public class ExplanationActivity extends CmsActivity {
     @Override
     public void onCmsFailed(String activity){
         super.onCmsFailed(activity);
-        if(loadingView!=null) loadingView.hide();
+        if(loadingView!=null) loadingView.dismiss();
         showAddWidgetDialog();
     }
     @Override

@@ -23,11 +23,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.DigitClockKING.R;
-import com.a.a.a.b.a.c;
-import com.a.a.b.a.d;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.cydaren.digiclockyweatherwidget.customComponents.ClockRenderer;
 import com.cydaren.digiclockyweatherwidget.customComponents.NativeAdSlot;
 import com.cydaren.digiclockyweatherwidget.customComponents.SectionsPagerAdapter;
@@ -37,7 +37,7 @@ import com.cydaren.digiclockyweatherwidget.skins.SkinUnlockManager;
 import com.facebook.ads.AdSettings;
 import com.kovacnicaCmsLibrary.CmsActivity;
 import com.kovacnicaCmsLibrary.CmsManager;
-import com.kovacnicaCmsLibrary.models.ads.NativeAd;
+import com.kovacnicaCmsLibrary.data.ads.NativeAd;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class MainActivity extends CmsActivity implements View
      * screen is in the foreground.
      */
     public static MainActivity instance;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ViewPager viewPager;
     SectionsPagerAdapter pagerAdapter;
     SharedPreferences prefs;
@@ -122,17 +122,17 @@ public class MainActivity extends CmsActivity implements View
         CmsManager.init(getString(R.string.CMSfromServer).equalsIgnoreCase("YES"),
                 getString(R.string.crossPromotion).equalsIgnoreCase("YES"));
 
-        c_2 options = new c_2.a()
-                .a()
-                .a(d.EXACTLY_STRETCHED)
-                .a(Bitmap.Config.RGB_565)
-                .b();
-        e_2 config = new e_2.a(this)
-                .a(options)
-                .a(new c())
-                .a();
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+                .defaultDisplayImageOptions(options)
+                .memoryCache(new WeakMemoryCache())
+                .build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
 
 
     }
@@ -161,7 +161,7 @@ public class MainActivity extends CmsActivity implements View
         // A WeatherOperation of 2 refreshes the sixth page. Any other value, including the default
         // 1, rebuilds the preview.
         if (prefs.getInt("WeatherOperation", 1) == 2)
-            pagerAdapter.sectionSix.refresh();
+            pagerAdapter.sectionSix.searchLocations();
         else
             updatePreview();
     }
@@ -332,14 +332,14 @@ public class MainActivity extends CmsActivity implements View
     @Override
     public void onCmsReady(String activity){
         super.onCmsReady(activity);
-        if(loadingView!=null) loadingView.hide();
+        if(loadingView!=null) loadingView.dismiss();
         CmsManager.showAd(this,getString(R.string.cms_app_start));
     }
 
     @Override
     public void onCmsFailed(String activity){
         super.onCmsFailed(activity);
-        if(loadingView!=null) loadingView.hide();
+        if(loadingView!=null) loadingView.dismiss();
     }
 
     @Override
@@ -369,7 +369,7 @@ public class MainActivity extends CmsActivity implements View
                        tryFillNativeAd(pagerAdapter.sectionSix);
             }
             // Called once after the loop, even when some slots stayed empty.
-            pagerAdapter.sectionThree.onNativeAdsFilled();
+            pagerAdapter.sectionThree.refreshAds();
 
         }
 
@@ -377,12 +377,12 @@ public class MainActivity extends CmsActivity implements View
     private boolean tryFillNativeAd(NativeAdSlot slot){
         // The index check matters because this still reports need after the list runs out. The
         // caller's loop also stops on the index.
-        if(nativeAdIndex<nativeAds.size() && slot.needsNativeAd())
+        if(nativeAdIndex<nativeAds.size() && slot.canAddNativeAd())
         {
-            slot.setNativeAd(nativeAds.get(nativeAdIndex));
+            slot.addNativeAd(nativeAds.get(nativeAdIndex));
             nativeAdIndex++;
         }
-        return slot.needsNativeAd();
+        return slot.canAddNativeAd();
     }
 
     @Override
@@ -398,7 +398,7 @@ public class MainActivity extends CmsActivity implements View
             AlarmScheduler alarm = new AlarmScheduler(this);
             alarm.cancel();
         }
-        pagerAdapter.sectionThree.refresh();
+        pagerAdapter.sectionThree.restoreSkinView();
     }
 
     public void hideSystemUi() {

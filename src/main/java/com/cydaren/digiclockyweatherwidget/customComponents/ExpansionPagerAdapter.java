@@ -3,6 +3,7 @@ package com.cydaren.digiclockyweatherwidget.customComponents;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.DigitClockKING.R;
 import com.cydaren.digiclockyweatherwidget.fragments.PageSpec;
@@ -11,7 +12,7 @@ import com.cydaren.digiclockyweatherwidget.fragments.PageSpec;
  * Adapter with five fixed pages, each a PageSpec with its own layout. The page order must match
  * the title order in getPageTitle.
  */
-public class ExpansionPagerAdapter extends android.support.b.a.e {
+public class ExpansionPagerAdapter extends FragmentPagerAdapter {
 
     Context context;
 
@@ -40,7 +41,7 @@ public class ExpansionPagerAdapter extends android.support.b.a.e {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A position outside 0 to 4 leaves this null.
         PageSpec page = null;
         switch (position) {
@@ -65,7 +66,7 @@ public class ExpansionPagerAdapter extends android.support.b.a.e {
 
     @Override
     public int getCount() {
-        // Must equal the number of positions handled in a and getPageTitle. A larger value would
+        // Must equal the number of positions handled in getItem and getPageTitle. A larger value would
         // give null pages and titles.
         return 5;
     }

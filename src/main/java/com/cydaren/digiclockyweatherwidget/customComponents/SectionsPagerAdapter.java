@@ -3,6 +3,7 @@ package com.cydaren.digiclockyweatherwidget.customComponents;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
+import android.support.v13.app.FragmentPagerAdapter;
 
 import com.DigitClockKING.R;
 import com.cydaren.digiclockyweatherwidget.fragments.AlarmFragment;
@@ -18,7 +19,7 @@ import java.util.Locale;
  * Six fixed settings pages. Each fragment is created once in the constructor, and the same
  * instance is returned for its position every time.
  */
-public class SectionsPagerAdapter extends android.support.b.a.e {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
     Context context;
 
     public AlarmFragment sectionOne;
@@ -44,7 +45,7 @@ public class SectionsPagerAdapter extends android.support.b.a.e {
      * getPageTitle.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Returns the fragment for the given page.
         Fragment fragment = null;
         switch (position) {
@@ -73,7 +74,7 @@ public class SectionsPagerAdapter extends android.support.b.a.e {
     }
 
     /**
-     * Must equal the number of positions handled by a and getPageTitle, or a page would get a null
+     * Must equal the number of positions handled by getItem and getPageTitle, or a page would get a null
      * fragment or title.
      */
     @Override

@@ -22,13 +22,14 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 
 import com.DigitClockKING.R;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cydaren.digiclockyweatherwidget.MainActivity;
 import com.cydaren.digiclockyweatherwidget.customComponents.AutoResizeTextView;
 import com.cydaren.digiclockyweatherwidget.customComponents.ClockRenderer;
 import com.cydaren.digiclockyweatherwidget.customComponents.NativeAdSlot;
 import com.cydaren.digiclockyweatherwidget.skins.SkinUnlockManager;
-import com.kovacnicaCmsLibrary.b_2;
+import com.kovacnicaCmsLibrary.CmsManager;
+import com.kovacnicaCmsLibrary.data.ads.NativeAd;
 
 import java.util.ArrayList;
 
@@ -49,9 +50,9 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 	TableLayout skinsTable;
 	View[] adViews;
 	SkinUnlockManager skinManager;
-	public ArrayList<com.kovacnicaCmsLibrary.c.b.a> nativeAds = new ArrayList<com.kovacnicaCmsLibrary.c.b.a>();
+	public ArrayList<NativeAd> nativeAds = new ArrayList<NativeAd>();
 	/**
-	 * Caps how many ads canAddAd accepts and how many ad views are created.
+	 * Caps how many ads canAddNativeAd accepts and how many ad views are created.
 	 */
 	int adCount = 4;
 	@Override
@@ -73,8 +74,8 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
         
         refreshSelection();
         skinsTable = (TableLayout)rootView.findViewById(R.id.skinsTable);
-        // One ad view per slot. Ads stored by addAd before the view existed are filled below, and
-        // slots with no ad or a null entry stay GONE.
+        // One ad view per slot. Ads stored by addNativeAd before the view existed are filled below,
+        // and slots with no ad or a null entry stay GONE.
         adViews = new View[adCount];
         // create native views
         for(int index = 0; index < adCount; index++)
@@ -219,7 +220,7 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 	 */
 	public void fillAdSlot(int id)
 	{
-		com.kovacnicaCmsLibrary.c.b.a nativeAd = nativeAds.get(id);
+		NativeAd nativeAd = nativeAds.get(id);
 		
 		int containerId = R.id.nativeAdContainer1R;
 		int imageId = R.id.nativeAd1I;
@@ -237,7 +238,7 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 
 		try
 		{
-			d_2.a().a(nativeAd.f(), icon);
+			ImageLoader.getInstance().displayImage(nativeAd.getIconUrl(), icon);
 		}
 		catch(Exception e)
 		{
@@ -245,13 +246,13 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 		}
 
 		AutoResizeTextView title = (AutoResizeTextView)container.findViewById(titleId);
-		title.setText(nativeAd.o());
+		title.setText(nativeAd.getTitle());
 		AutoResizeTextView get = (AutoResizeTextView)container.findViewById(getId);
-		get.setText(nativeAd.p());
+		get.setText(nativeAd.getButtonText());
 
-		nativeAd.a(getActivity(), container);
+		nativeAd.registerView(getActivity(), container);
 
-		View mustView = nativeAd.a(getActivity());
+		View mustView = nativeAd.getAttributionView(getActivity());
 		LinearLayout ll = (LinearLayout) container.findViewById(R.id.llMustViewAdTextHolder);
 		// add must view
 		if(mustView != null)
@@ -309,7 +310,7 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 						selectSkin(sepcificBackground);
 						// inner interstitial ad
 						
-						b_2.b(getActivity(), getString(R.string.innerInterstitialId));
+						CmsManager.showInterstitial(getActivity(), getString(R.string.innerInterstitialId));
 					}
 				}
 			});
@@ -437,8 +438,8 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 				.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// show rewarded video, or tell the user it is not available
-						if (!b_2.a(context, context.getString(R.string.rewardId))) {
-							// Shown when b_2.a returns false.
+						if (!CmsManager.showAdIfAvailable(context, context.getString(R.string.rewardId))) {
+							// Shown when showAdIfAvailable returns false.
 							showLockedDialog();
 						}
 					}
@@ -454,12 +455,12 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 	}
 
 	@Override
-	public boolean canAddAd() 
+	public boolean canAddNativeAd() 
 	{
 		return nativeAds.size() < adCount;
 	}
 	@Override
-	public void addAd(com.kovacnicaCmsLibrary.c.b.a nativeAd) 
+	public void addNativeAd(NativeAd nativeAd) 
 	{
 		nativeAds.add(nativeAd);
 		

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.DigitClockKING.R;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cydaren.digiclockyweatherwidget.MainActivity;
 import com.cydaren.digiclockyweatherwidget.customComponents.AutoResizeTextView;
 import com.cydaren.digiclockyweatherwidget.customComponents.ClockRenderer;
@@ -141,7 +141,7 @@ public class DateSettingsFragment extends Fragment implements DialogInterface.On
         try{
             // An icon that fails to load is only logged, and the title, button and click
             // registration still go ahead.
-            d_2.a().a(nativeAd.getIconUrl(),nativeAdI);
+            ImageLoader.getInstance().displayImage(nativeAd.getIconUrl(),nativeAdI);
         }catch (Exception ex){
             Log.i("DateSettingsSectFrag","Greska pri ucitavanju nativa ad slicice!");
         }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TableRow;
 
 import com.DigitClockKING.R;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cydaren.digiclockyweatherwidget.MainActivity;
 import com.cydaren.digiclockyweatherwidget.customComponents.AutoResizeTextView;
 import com.cydaren.digiclockyweatherwidget.customComponents.ClockRenderer;
@@ -94,7 +94,7 @@ public class LayoutsSettingsFragment extends Fragment implements NativeAdSlot{
         ImageView nativeAdI = (ImageView)ll.findViewById(R.id.imgNativeAd);
         try{
             // Uses the large image URL. A load failure is only logged.
-            d_2.a().a(nativeAd.getImageUrl(),nativeAdI);
+            ImageLoader.getInstance().displayImage(nativeAd.getImageUrl(),nativeAdI);
         }catch (Exception ex){
             Log.i("LayoutsSectFrag","Greska pri ucitavanju nativa ad slike!");
         }

@@ -32,7 +32,7 @@ import com.cydaren.digiclockyweatherwidget.customComponents.ClockRenderer;
 import com.cydaren.digiclockyweatherwidget.customComponents.ColorPickerDialog;
 import com.cydaren.digiclockyweatherwidget.customComponents.NativeAdSlot;
 import com.kovacnicaCmsLibrary.CmsManager;
-import com.kovacnicaCmsLibrary.ads.nativead.NativeAd;
+import com.kovacnicaCmsLibrary.data.ads.NativeAd;
 
 import java.util.ArrayList;
 
@@ -150,13 +150,13 @@ public class TimeSettingsFragment extends Fragment implements DialogInterface.On
         }
 
         ((AutoResizeTextView)nativeItemRoot.findViewById(R.id.txtNativeAdTitle)).setText(nativeAd.getTitle());
-        ((AutoResizeTextView)nativeItemRoot.findViewById(R.id.txtNativeAdButtonTitle)).setText(nativeAd.getButtonTitle());
+        ((AutoResizeTextView)nativeItemRoot.findViewById(R.id.txtNativeAdButtonTitle)).setText(nativeAd.getButtonText());
 
         nativeAd.registerView(getActivity(), nativeItemRoot);
 
         // This may return null, and then nothing is added. Index 0 puts the text above the
         // holder's other children.
-        View admobView = nativeAd.createMustViewAdText(getActivity());
+        View admobView = nativeAd.getAttributionView(getActivity());
         LinearLayout mustViewHolder = (LinearLayout)nativeItemRoot.findViewById(R.id.llMustViewAdTextHolder);
         if (admobView != null) {
             mustViewHolder.addView(admobView, 0);

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.DigitClockKING.R;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.cydaren.digiclockyweatherwidget.MainActivity;
 import com.cydaren.digiclockyweatherwidget.model.LocationResult;
 import com.cydaren.digiclockyweatherwidget.customComponents.AutoResizeTextView;
@@ -34,7 +34,8 @@ import com.cydaren.digiclockyweatherwidget.customComponents.ClockRenderer;
 import com.cydaren.digiclockyweatherwidget.customComponents.NativeAdSlot;
 import com.cydaren.digiclockyweatherwidget.helpers.ApiRequest;
 import com.cydaren.digiclockyweatherwidget.helpers.WeatherManager;
-import com.kovacnicaCmsLibrary.b_2;
+import com.kovacnicaCmsLibrary.CmsManager;
+import com.kovacnicaCmsLibrary.data.ads.NativeAd;
 
 import java.util.ArrayList;
 
@@ -70,7 +71,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 	LinearLayout locationListContainer;
 	EditText locationEditText;
 
-	public ArrayList<com.kovacnicaCmsLibrary.c.b.a> nativeAds = new ArrayList<com.kovacnicaCmsLibrary.c.b.a>();
+	public ArrayList<NativeAd> nativeAds = new ArrayList<NativeAd>();
 	/**
 	 * Matches the three nativeAd views in the layout. canAddNativeAd caps the list at this size.
 	 */
@@ -101,7 +102,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 				// apply() updates the in-memory prefs at once, so refreshTextColors below already
 				// sees the new value.
 				edit.apply();
-				b_2.b(getActivity(), getString(R.string.innerInterstitialId));
+				CmsManager.showInterstitial(getActivity(), getString(R.string.innerInterstitialId));
 				refreshTextColors();
 			}
 		});
@@ -137,7 +138,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 			@Override
 			public void onClick(View view) {
 				if(weatherEnabled && TimeSettingsFragment.pickerOpen==false)
-					TimeSettingsFragment.showFontDialog(MainActivity.instance.getPagerAdapter().weatherSettingsFragment);
+					TimeSettingsFragment.showFontDialog(MainActivity.instance.getPagerAdapter().sectionSix);
 			}
 		});
 		updateWeatherFontPreview();
@@ -146,7 +147,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 			@Override
 			public void onClick(View view) {
 				if(weatherEnabled && TimeSettingsFragment.pickerOpen==false)
-					TimeSettingsFragment.showColorDialog(MainActivity.instance.getPagerAdapter().weatherSettingsFragment);
+					TimeSettingsFragment.showColorDialog(MainActivity.instance.getPagerAdapter().sectionSix);
 			}
 		});
 		updateColorPreview();
@@ -185,7 +186,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 
 
 	@Override
-	public void addNativeAd(com.kovacnicaCmsLibrary.c.b.a nativeAd) {
+	public void addNativeAd(NativeAd nativeAd) {
 		nativeAds.add(nativeAd);
 
 		// Before onCreateView the ad is only stored; the loop there shows it later.
@@ -200,23 +201,23 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 	
 
 	public void showNativeAd(int index) {
-		com.kovacnicaCmsLibrary.c.b.a nativeAd = nativeAds.get(index);
+		NativeAd nativeAd = nativeAds.get(index);
 		RelativeLayout adLayout = (RelativeLayout)nativeAdViews[index];
 		
 		ImageView iconIV = (ImageView)adLayout.findViewById(R.id.nativeAdI);
 		// A failed icon load is only logged; title, text and the rest of the slot are still
 		// filled.
 		try {
-			d_2.a().a(nativeAd.f(), iconIV);
+			ImageLoader.getInstance().displayImage(nativeAd.getIconUrl(), iconIV);
 		} catch (Exception e){
 			Log.i("WeatherSettingsSectFrag","Greska pri ucitavanju nativa ad slicice!");
 		}
 		AutoResizeTextView titleT = (AutoResizeTextView)adLayout.findViewById(R.id.nativeTitleT);
-		titleT.setText(nativeAd.o());
+		titleT.setText(nativeAd.getTitle());
 		AutoResizeTextView getT = (AutoResizeTextView)adLayout.findViewById(R.id.nativeGetT);
-		getT.setText(nativeAd.p());
-		nativeAd.a(getActivity(), adLayout);
-		View iconFView = nativeAd.a(getActivity());
+		getT.setText(nativeAd.getButtonText());
+		nativeAd.registerView(getActivity(), adLayout);
+		View iconFView = nativeAd.getAttributionView(getActivity());
 		LinearLayout adFIconIV = (LinearLayout)adLayout.findViewById(R.id.llMustViewAdTextHolder);
 		// Inserted at the front of the holder so it sits before the layout's own children.
 		if(iconFView!=null)adFIconIV.addView(iconFView,0);
@@ -730,6 +731,6 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 		} else if(dialogClass.endsWith("AlertDialog")) {
 			updateWeatherFontPreview();
 		}
-		b_2.b(getActivity(), getString(R.string.innerInterstitialId));
+		CmsManager.showInterstitial(getActivity(), getString(R.string.innerInterstitialId));
 	}
 }

@@ -31,7 +31,7 @@ public class SkinUnlockManager {
     }
 
     private SkinUnlockManager(Context context) {
-        prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
         totalSkins = Integer.parseInt(context.getString(R.string.total_num_of_backgrounds));
         unlockedCount = Integer.parseInt(context.getString(R.string.num_of_unlocked_backgrounds));
         unlockedKey = context.getString(R.string.key_UnlockedSkins);
