@@ -9,12 +9,18 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.cydaren.digiclockyweatherwidget.fragments.TimeSettingsFragment;
+import com.cydaren.digiclockyweatherwidget.helpers.ApiRequest;
+import com.cydaren.digiclockyweatherwidget.helpers.WeatherManager;
+import com.cydaren.digiclockyweatherwidget.skins.SkinUnlockManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -24,8 +30,33 @@ import java.util.function.BooleanSupplier;
  * Used by the start and by the tests.
  */
 public class Host {
-    final Application app = RuntimeEnvironment.getApplication();
+    public final Application app = RuntimeEnvironment.getApplication();
     ServiceController<DigiClockWeatherWidgetProvider.UpdateService> service;
+
+    /**
+     * Each Host is a new start of the app's process: Robolectric keeps the app's static fields
+     * from one test to the next, so those that outlive an app instance start over here.
+     */
+    public Host() {
+        setStatic(MainActivity.class, "instance", null);
+        setStatic(SkinUnlockManager.class, "instance", null);
+        setStatic(TimeSettingsFragment.class, "pickerOpen", false);
+        setStatic(WeatherManager.class, "requestInProgress", false);
+        setStatic(WeatherManager.class, "forceRefresh", false);
+        setStatic(WeatherManager.class, "savedLocation", null);
+        setStatic(WeatherManager.class, "apiKeys", null);
+        setStatic(ApiRequest.class, "available", true);
+    }
+
+    public static void setStatic(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Runs each service start the app asked for, on the one service instance, as Android does. */
     public void runStartedServices() {

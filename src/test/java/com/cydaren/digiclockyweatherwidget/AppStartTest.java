@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.DigitClockKING.R;
@@ -44,13 +42,6 @@ public class AppStartTest {
 
     /** The time is drawn over the skin in its default colour, white, which no skin has. */
     static void assertDrawn(ImageView view) {
-        Bitmap face = ((BitmapDrawable) view.getDrawable()).getBitmap();
-        int white = 0;
-        for (int y = 0; y < face.getHeight(); y += 2) {
-            for (int x = 0; x < face.getWidth(); x += 2) {
-                if (face.getPixel(x, y) == 0xFFFFFFFF) white++;
-            }
-        }
-        assertNotEquals(0, white);
+        assertNotEquals(0, Ui.pixels(view, 0xFFFFFFFF));
     }
 }

@@ -239,6 +239,8 @@ public class WeatherManager {
 
         @Override
         protected void onPostExecute(Object object) {
+            // The request has ended, so the next one may start.
+            requestInProgress = false;
             // A null result matches neither branch, so stored weather is left unchanged.
             try {
                 if (object instanceof WeatherResult) {

@@ -1,0 +1,47 @@
+package com.cydaren.digiclockyweatherwidget;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Reading and using what the screens show. */
+class Ui {
+    /** How many pixels of the image are exactly this colour. */
+    static int pixels(ImageView view, int color) {
+        Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int count = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if (image.getPixel(x, y) == color) count++;
+            }
+        }
+        return count;
+    }
+
+    /** The texts of the group's TextView children, in order. */
+    static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView) texts.add(((TextView) child).getText().toString());
+        }
+        return texts;
+    }
+
+    static void clickText(ViewGroup group, String text) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && ((TextView) child).getText().toString().equals(text)) {
+                child.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in " + texts(group));
+    }
+}
