@@ -68,6 +68,11 @@ public class Host {
         }
     }
 
+    /** Runs what the main thread has to do now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the main thread run, 100 ms of its time at a go, until done holds (10 s at most). */
     public static void idleUntil(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {

@@ -24,6 +24,23 @@ class Ui {
         return count;
     }
 
+    /** The box {left, top, right, bottom} that the pixels of this colour take; there must be some. */
+    static int[] box(ImageView view, int color) {
+        Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if (image.getPixel(x, y) != color) continue;
+                box[0] = Math.min(box[0], x);
+                box[1] = Math.min(box[1], y);
+                box[2] = Math.max(box[2], x);
+                box[3] = Math.max(box[3], y);
+            }
+        }
+        if (box[2] < 0) throw new AssertionError("no pixel of colour " + Integer.toHexString(color));
+        return box;
+    }
+
     /** The texts of the group's TextView children, in order. */
     static List<String> texts(ViewGroup group) {
         List<String> texts = new ArrayList<>();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -65,7 +64,7 @@ public class WeatherTest {
 
     /** Taps the row, once the dialog that was open before has finished closing. */
     private void open(int row) {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         main.findViewById(row).performClick();
     }
 
