@@ -1,10 +1,12 @@
 package com.cydaren.digiclockyweatherwidget;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -49,6 +51,33 @@ class Ui {
             if (child instanceof TextView) texts.add(((TextView) child).getText().toString());
         }
         return texts;
+    }
+
+    /** The rows of a picker dialog: the views that hold a RadioButton, in order. */
+    static List<ViewGroup> rows(View view) {
+        List<ViewGroup> rows = new ArrayList<>();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i) instanceof RadioButton) rows.add(group);
+                else rows.addAll(rows(group.getChildAt(i)));
+            }
+        }
+        return rows;
+    }
+
+    static boolean checked(ViewGroup row) {
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof RadioButton) return ((RadioButton) row.getChildAt(i)).isChecked();
+        }
+        return false;
+    }
+
+    /** The colour the view shows at its centre. */
+    static int colorAtCentre(View view) {
+        Bitmap image = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(image));
+        return image.getPixel(view.getWidth() / 2, view.getHeight() / 2);
     }
 
     static void clickText(ViewGroup group, String text) {

@@ -24,9 +24,11 @@ public class ColorPanelView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        paint.setColor(0xFF6E6E6E);
-        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+        paint.setStyle(Paint.Style.FILL);
         paint.setColor(color);
         canvas.drawRect(1, 1, getWidth() - 1, getHeight() - 1, paint);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setColor(0xFF6E6E6E);
+        canvas.drawRect(0.5f, 0.5f, getWidth() - 0.5f, getHeight() - 0.5f, paint);
     }
 }
