@@ -1,7 +1,5 @@
 package com.cydaren.digiclockyweatherwidget.helpers;
 
-import android.os.Looper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,23 +26,15 @@ public class ApiRequest {
         return get("find?q=" + query + "&appid=" + apiKey);
     }
 
-    /**
-     * On the UI thread this answers at once with the last known reachability and checks again on
-     * another thread; elsewhere it checks first.
-     */
+    /** Answers at once with the last known reachability and checks it again on another thread. */
     public boolean isAvailable() {
-        Runnable check = new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    get("");
-                } catch (IOException e) {
-                    // get recorded the failure
-                }
+        new Thread(() -> {
+            try {
+                get("");
+            } catch (IOException e) {
+                // get recorded the failure
             }
-        };
-        if (Looper.myLooper() == Looper.getMainLooper()) new Thread(check).start();
-        else check.run();
+        }).start();
         return available;
     }
 
