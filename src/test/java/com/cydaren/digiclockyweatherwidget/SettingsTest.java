@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.AlarmClock;
@@ -299,14 +300,20 @@ public class SettingsTest {
         }
         assertNull(main.findViewById(R.id.nativeAdContainer1R));
 
+        String title = "Clock Pro: the largest clock and weather for every home screen";
         com.kovacnicaCmsLibrary.data.ads.NativeAd ad =
-                new com.kovacnicaCmsLibrary.data.ads.NativeAd("Clock Pro", "Install", null, null);
+                new com.kovacnicaCmsLibrary.data.ads.NativeAd(title, "Install", null, null);
         tab(4);
         main.getPagerAdapter().sectionFive.addNativeAd(ad);
         View slot = main.getPagerAdapter().sectionFive.getView().findViewById(R.id.nativeAd1);
         assertEquals(View.VISIBLE, slot.getVisibility());
-        assertEquals("Clock Pro", ((TextView) slot.findViewById(R.id.nativeTitleT)).getText().toString());
+        TextView shown = slot.findViewById(R.id.nativeTitleT);
+        assertEquals(title, shown.getText().toString());
         assertEquals("Install", ((TextView) slot.findViewById(R.id.nativeGetT)).getText().toString());
+        Host.idleUntil(() -> shown.getWidth() > 0);
+        Rect bounds = new Rect();
+        shown.getPaint().getTextBounds(title, 0, title.length(), bounds);
+        assertTrue(bounds.width() <= shown.getWidth() - shown.getTotalPaddingLeft() - shown.getTotalPaddingRight());
 
         tab(2);
         main.getPagerAdapter().sectionThree.addNativeAd(ad);
