@@ -66,8 +66,8 @@ public class ExpansionPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // Must equal the number of positions handled in getItem and getPageTitle. A larger value would
-        // give null pages and titles.
+        // Must equal the number of positions handled in getItem and getPageTitle. A larger value
+        // would give null pages and titles.
         return 5;
     }
 

@@ -74,8 +74,8 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Must equal the number of positions handled by getItem and getPageTitle, or a page would get a null
-     * fragment or title.
+     * Must equal the number of positions handled by getItem and getPageTitle, or a page would get a
+     * null fragment or title.
      */
     @Override
     public int getCount() {
