@@ -94,6 +94,8 @@ public class SettingsTest {
         prefs.edit().putInt("CurrentTab", 4).apply();
         open();
         assertEquals(4, main.viewPager.getCurrentItem());
+        assertEquals(View.GONE, main.findViewById(R.id.bannerR).getVisibility());
+        assertNotEquals(0, main.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         assertEquals(2, prefs.getInt("CurrentTab", -1));
         tab(0);
         assertEquals(main.getString(R.string.exit_string), text(R.id.setAllBtn));
@@ -268,8 +270,7 @@ public class SettingsTest {
         tab(4);
         tap(R.id.toggleDateContainer);
         assertEquals(Color.DKGRAY, ((TextView) main.findViewById(R.id.selectDateFormat)).getCurrentTextColor());
-        Bitmap face = preview();
-        assertEquals(0, Ui.pixels(new ImageView(main) {{ setImageBitmap(face); }}, WidgetTest.DATE_COLOR));
+        assertEquals(0, Ui.pixels(preview(), WidgetTest.DATE_COLOR));
         tap(R.id.toggleDateContainer);
 
         tap(R.id.selectDateRelativeSizeLayout);

@@ -16,7 +16,10 @@ import java.util.List;
 class Ui {
     /** How many pixels of the image are exactly this colour. */
     static int pixels(ImageView view, int color) {
-        Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return pixels(((BitmapDrawable) view.getDrawable()).getBitmap(), color);
+    }
+
+    static int pixels(Bitmap image, int color) {
         int count = 0;
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {

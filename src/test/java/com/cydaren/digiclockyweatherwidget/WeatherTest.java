@@ -115,6 +115,24 @@ public class WeatherTest {
     }
 
     @Test
+    public void aDueRefreshRunsWhenTheWidgetUpdatesAndWhenTheMainScreenOpens() {
+        prefs.edit().putInt("LocationID", 2643743).putInt("WeatherOperation", 1).apply();
+        DigiClockWeatherWidgetProvider.sendUpdateBroadcast(host.app);
+        Host.idle();
+        host.runStartedServices();
+        Host.idleUntil(() -> shadowOf(host.app).peekNextStartedService() != null);
+        host.runStartedServices();
+        assertEquals("11°C", prefs.getString("TemperatureValueString", null));
+        ImageView face = shadowOf(AppWidgetManager.getInstance(host.app)).getViewFor(widget).findViewById(R.id.bgID);
+        assertNotEquals(0, Ui.pixels(face, LONDON_ICON));
+
+        prefs.edit().putString("TemperatureValueString", "stale").remove("LastWeatherUpdateTime").apply();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Host.idleUntil(() -> prefs.getString("TemperatureValueString", "").equals("11°C"));
+        assertEquals("11°C", prefs.getString("TemperatureValueString", null));
+    }
+
+    @Test
     public void anEmptyFieldListsTheSavedPlacesNewestFirst() {
         pick("lon", "London, GB");
         pick("par", "Paris, FR");
