@@ -182,13 +182,13 @@ public class WeatherTest {
     }
 
     @Test
-    public void updateNowFetchesAgainAndTheIntervalDecidesWhenTheNextIsDue() {
+    public void updateNowFetchesAgainInTheChosenScaleAndTheIntervalDecidesWhenTheNextIsDue() {
         pick("lon", "London, GB");
-        prefs.edit().putString("TemperatureValueString", "stale").apply();
+        prefs.edit().putString("TemperatureValueString", "stale").putString("TemperatureScale", "F").apply();
         open(R.id.selectUpdateIntervalContainer);
         tab.updateIntervalDialog.findViewById(R.id.selectUpdateNow).performClick();
-        Host.idleUntil(() -> prefs.getString("TemperatureValueString", "").equals("11°C"));
-        assertEquals("11°C", prefs.getString("TemperatureValueString", null));
+        Host.idleUntil(() -> prefs.getString("TemperatureValueString", "").equals("52°F"));
+        assertEquals("52°F", prefs.getString("TemperatureValueString", null));
 
         long fortyMinutesAgo = System.currentTimeMillis() - 40 * 60 * 1000;
         prefs.edit().putLong("LastWeatherUpdateTime", fortyMinutesAgo).apply();
