@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.AlarmClock;
 import android.view.MotionEvent;
@@ -82,7 +81,7 @@ public class SettingsTest {
     private Bitmap preview() {
         Host.idleUntil(() -> Host.previewBuilt(main));
         ImageView view = main.findViewById(R.id.widget_preview_background);
-        return ((BitmapDrawable) view.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        return Ui.image(view).copy(Bitmap.Config.ARGB_8888, false);
     }
 
     private String text(int id) {

@@ -14,9 +14,14 @@ import java.util.List;
 
 /** Reading and using what the screens show. */
 class Ui {
+    /** The picture the view shows. */
+    static Bitmap image(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
     /** How many pixels of the image are exactly this colour. */
     static int pixels(ImageView view, int color) {
-        return pixels(((BitmapDrawable) view.getDrawable()).getBitmap(), color);
+        return pixels(image(view), color);
     }
 
     static int pixels(Bitmap image, int color) {
@@ -31,7 +36,7 @@ class Ui {
 
     /** The box {left, top, right, bottom} that the pixels of this colour take; there must be some. */
     static int[] box(ImageView view, int color) {
-        Bitmap image = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        Bitmap image = image(view);
         int[] box = {Integer.MAX_VALUE, Integer.MAX_VALUE, -1, -1};
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {

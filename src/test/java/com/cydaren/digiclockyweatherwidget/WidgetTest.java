@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.DigitClockKING.R;
@@ -54,12 +53,12 @@ public class WidgetTest {
         broadcast(new Intent(Intent.ACTION_TIME_TICK));
         assertNotSame(beforeTick, face());
 
-        Bitmap before = ((BitmapDrawable) face().getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+        Bitmap before = Ui.image(face()).copy(Bitmap.Config.ARGB_8888, false);
         TimeZone zone = TimeZone.getDefault();
         try {
             TimeZone.setDefault(TimeZone.getTimeZone(zone.getRawOffset() == 0 ? "GMT+05:30" : "GMT"));
             broadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
-            assertFalse(before.sameAs(((BitmapDrawable) face().getDrawable()).getBitmap()));
+            assertFalse(before.sameAs(Ui.image(face())));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -108,7 +107,7 @@ public class WidgetTest {
         assertEquals(0, Ui.pixels(face, WeatherTest.WEATHER_COLOR));
         assertNotEquals(0, Ui.pixels(face, TIME_COLOR));
 
-        Bitmap transparent = ((BitmapDrawable) faceWith("CurrentBackground", 5).getDrawable()).getBitmap();
+        Bitmap transparent = Ui.image(faceWith("CurrentBackground", 5));
         assertTrue(transparent.getHeight() < 200);
         assertEquals(0, transparent.getPixel(0, 0));
         assertNotEquals(0, Ui.pixels(face(), TIME_COLOR));
