@@ -25,6 +25,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -316,9 +318,13 @@ public class SettingsTest {
         assertTrue(bounds.width() <= shown.getWidth() - shown.getTotalPaddingLeft() - shown.getTotalPaddingRight());
 
         tab(2);
-        main.getPagerAdapter().sectionThree.addNativeAd(ad);
+        while (main.getPagerAdapter().sectionThree.canAddNativeAd()) main.getPagerAdapter().sectionThree.addNativeAd(ad);
         main.getPagerAdapter().sectionThree.refreshAds();
-        View cell = main.findViewById(R.id.skinsTable).findViewById(R.id.nativeAdContainer1R);
+        TableLayout skins = main.findViewById(R.id.skinsTable);
+        View cell = skins.findViewById(R.id.nativeAdContainer1R);
         assertEquals("Install", ((TextView) cell.findViewById(R.id.nativeGet1T)).getText().toString());
+        TableRow last = (TableRow) skins.getChildAt(skins.getChildCount() - 1);
+        assertEquals(8, last.getChildAt(0).getTag());
+        assertNotNull(last.getChildAt(1).findViewById(R.id.nativeAdContainer1R));
     }
 }

@@ -198,6 +198,9 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 					else
 						currentPlaceInLine = 2;
 				}
+				// all skins are placed: an ad still waiting fills the row
+				else if(adViewIndex < numOfAds)
+					newRow.addView(adViews[adViewIndex++]);
 				// if we have filled all skins and all ads we have to add background
 				if((skinViewIndex >= numOfSkins) && (adViewIndex >= numOfAds) &&
 						(newRow.getChildCount() < 2))
