@@ -141,6 +141,8 @@ public class WeatherTest {
         Ui.clickText(list, "London, GB");
         Host.idleUntil(() -> !tab.locationDialog.isShowing());
         assertEquals(asList("London, GB", "Paris, FR"), Ui.texts(search("")));
+        tab.saveLocation(643743, "Elsewhere"); // its id is within London's
+        assertEquals(asList("Elsewhere", "London, GB", "Paris, FR"), Ui.texts(search("")));
     }
 
     @Test

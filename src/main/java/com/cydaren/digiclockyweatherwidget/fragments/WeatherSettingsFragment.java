@@ -256,7 +256,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 	public void saveLocation(int locationID, String name) {
 		String myLocations = prefs.getString("MyLocationsIdsList", "");
 		String stringLocationId = Integer.toString(locationID);
-		int index = myLocations.indexOf(stringLocationId);
+		int index = ("," + myLocations + ",").indexOf("," + stringLocationId + ",");
 		StringBuilder newLocationsIds = new StringBuilder("");
 		newLocationsIds.append(locationID);
 		SharedPreferences.Editor edit = prefs.edit();
