@@ -39,8 +39,12 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // excludes this skin. Without it the last skin would re-arm one more alarm.
                 manager.commitPendingUnlock();
 
-                // Reschedule if there are more to unlock
-                if (manager.hasLockedSkins()) scheduleAlarm(context);
+                // Reschedule if there are more to unlock. The stored trigger time is the one that has
+                // just passed, so it is dropped and the next reminder lands the next day.
+                if (manager.hasLockedSkins()) {
+                    prefs.edit().remove("NextNotificationTime").apply();
+                    scheduleAlarm(context);
+                }
 
                 // If user is already looking at our app show the dialog right away
                 if (MainActivity.instance != null) {

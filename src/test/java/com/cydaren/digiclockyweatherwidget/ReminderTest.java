@@ -59,9 +59,10 @@ public class ReminderTest {
     public void theReminderUnlocksASkinAndPostsItsPictureWhichOpensTheSkinsTab() throws Exception {
         prefs.edit().putInt("CurrentTab", 0).apply();
         new AlarmScheduler(host.app).schedule();
+        prefs.edit().putLong("NextNotificationTime", System.currentTimeMillis()).apply(); // its time has come
         fireReminder();
         assertTrue(SkinUnlockManager.getInstance(host.app).isUnlocked(6));
-        assertTrue(alarms.peekNextScheduledAlarm() != null);
+        assertTrue(armedAt() >= System.currentTimeMillis() + 14 * 60 * MINUTE - MINUTE);
         Notification notification = shadowOf(notifications).getNotification(1250);
         Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
         assertEquals(0xFF6D4C41, picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2));
