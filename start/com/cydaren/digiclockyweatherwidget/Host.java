@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.cydaren.digiclockyweatherwidget.customComponents.ClockRenderer;
 import com.cydaren.digiclockyweatherwidget.fragments.TimeSettingsFragment;
 import com.cydaren.digiclockyweatherwidget.helpers.ApiRequest;
 import com.cydaren.digiclockyweatherwidget.helpers.WeatherManager;
@@ -39,6 +40,7 @@ public class Host {
      */
     public Host() {
         setStatic(MainActivity.class, "instance", null);
+        setStatic(ClockRenderer.class, "iconBitmap", null);
         setStatic(SkinUnlockManager.class, "instance", null);
         setStatic(TimeSettingsFragment.class, "pickerOpen", false);
         setStatic(WeatherManager.class, "requestInProgress", false);

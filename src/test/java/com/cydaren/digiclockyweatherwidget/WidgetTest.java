@@ -12,13 +12,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.widget.ImageView;
 
 import com.DigitClockKING.R;
+import com.cydaren.digiclockyweatherwidget.customComponents.ClockRenderer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.TimeZone;
 
@@ -111,5 +114,16 @@ public class WidgetTest {
         assertTrue(transparent.getHeight() < 200);
         assertEquals(0, transparent.getPixel(0, 0));
         assertNotEquals(0, Ui.pixels(face(), TIME_COLOR));
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h640dp")
+    public void onAWideScreenTheStackedLayoutKeepsTheWholeIcon() {
+        prefs.edit().putString("WeatherIcon", "_04d").apply();
+        host.runStartedServices();
+        Bitmap icon = ClockRenderer.iconBitmap;
+        Rect bounds = ClockRenderer.iconBounds;
+        assertTrue(bounds.right < icon.getWidth() && bounds.bottom < icon.getHeight());
+        assertEquals(WeatherTest.LONDON_ICON, icon.getPixel(bounds.right - 3, bounds.bottom / 2));
     }
 }

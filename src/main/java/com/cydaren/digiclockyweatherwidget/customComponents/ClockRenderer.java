@@ -345,8 +345,8 @@ public class ClockRenderer {
             Rect dst = new Rect();
             dst.left = timeX + originX;
             dst.top = timeY + originY;
-            dst.right = dst.left + timeBounds.width() - 1;
-            dst.bottom = dst.top + timeBounds.height() - 1;
+            dst.right = dst.left + timeBounds.width();
+            dst.bottom = dst.top + timeBounds.height();
             canvas.drawBitmap(timeBitmap, timeBounds, dst, null);
         }
 
@@ -354,8 +354,8 @@ public class ClockRenderer {
             Rect dst = new Rect();
             dst.left = dateX + originX;
             dst.top = dateY + originY;
-            dst.right = dst.left + dateBounds.width() - 1;
-            dst.bottom = dst.top + dateBounds.height() - 1;
+            dst.right = dst.left + dateBounds.width();
+            dst.bottom = dst.top + dateBounds.height();
             canvas.drawBitmap(dateBitmap, dateBounds, dst, null);
         }
 
@@ -363,8 +363,8 @@ public class ClockRenderer {
             Rect dst = new Rect();
             dst.left = temperatureX + originX;
             dst.top = temperatureY + originY;
-            dst.right = dst.left + temperatureBounds.width() - 1;
-            dst.bottom = dst.top + temperatureBounds.height() - 1;
+            dst.right = dst.left + temperatureBounds.width();
+            dst.bottom = dst.top + temperatureBounds.height();
             canvas.drawBitmap(temperatureBitmap, temperatureBounds, dst, null);
         }
 
@@ -372,8 +372,8 @@ public class ClockRenderer {
             Rect dst = new Rect();
             dst.left = iconX + originX;
             dst.top = iconY + originY;
-            dst.right = dst.left + iconBounds.width() - 1;
-            dst.bottom = dst.top + iconBounds.height() - 1;
+            dst.right = dst.left + iconBounds.width();
+            dst.bottom = dst.top + iconBounds.height();
             canvas.drawBitmap(iconBitmap, iconBounds, dst, null);
         }
 
@@ -392,14 +392,15 @@ public class ClockRenderer {
 
 
     /**
-     * Paints the scaled icon into a fixed 126×108 bitmap and sets iconBounds from the scaled size.
+     * Paints the scaled icon into a bitmap that holds the largest of them, the stacked layouts' icon,
+     * and sets iconBounds from the scaled size.
      * The displayMode parameter is the layout number and hides the field of the same name.
      */
     public static void drawWeatherIcon(Context context, int displayMode, int clockWidth) {
         boolean isWeatherEnabled = prefs.getBoolean("IsWeatherEnabled", true);
 
-        int bitmapWidth = 126;
-        int bitmapHeight = 108;
+        int bitmapWidth = clockWidth / 3;
+        int bitmapHeight = bitmapWidth * 6 / 7;
 
         iconBounds = new Rect(0, 0, 0, 0);
 
