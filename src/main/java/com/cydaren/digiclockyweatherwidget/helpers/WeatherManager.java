@@ -187,7 +187,7 @@ public class WeatherManager {
         }
 
         protected Object fetchWeather(String... args) {
-            Operation = prefs.getInt("WeatherOperation", 1);
+            Operation = prefs.getInt("WeatherOperation", 2);
 
             String encodedQuery;
             try {
