@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.DigitClockKING.R;
 import com.cydaren.digiclockyweatherwidget.customComponents.ClockRenderer;
-import com.cydaren.digiclockyweatherwidget.customComponents.ExpansionPagerAdapter;
+import com.cydaren.digiclockyweatherwidget.customComponents.ExplanationPagerAdapter;
 import com.cydaren.digiclockyweatherwidget.helpers.LoadingScreen;
 import com.kovacnicaCmsLibrary.CmsActivity;
 import com.kovacnicaCmsLibrary.CmsManager;
@@ -27,7 +27,7 @@ import com.kovacnicaCmsLibrary.CmsManager;
  */
 public class ExplanationActivity extends CmsActivity {
     ViewPager viewPager;
-    ExpansionPagerAdapter pagerAdapter;
+    ExplanationPagerAdapter pagerAdapter;
     LoadingScreen loadingView;
 
     @Override
@@ -76,7 +76,7 @@ public class ExplanationActivity extends CmsActivity {
      * Setup ViewPager with explanation pages, starting at the page for this manufacturer
      */
     private void setupPager() {
-        pagerAdapter = new ExpansionPagerAdapter(getFragmentManager(), this);
+        pagerAdapter = new ExplanationPagerAdapter(getFragmentManager(), this);
         viewPager =  (ViewPager) findViewById(R.id.pagerExp);
         viewPager.setAdapter(pagerAdapter);
         PagerTabStrip pagerTabStrip = (PagerTabStrip) findViewById(R.id.pager_title_strip_exp);
@@ -85,7 +85,7 @@ public class ExplanationActivity extends CmsActivity {
         pagerTabStrip.setNonPrimaryAlpha(0.5f);
 
 
-        // These indices must match the page order in ExpansionPagerAdapter: 0 is the default, 1
+        // These indices must match the page order in ExplanationPagerAdapter: 0 is the default, 1
         // HTC, 2 Sony, 3 Huawei.
         if (Build.MANUFACTURER.equalsIgnoreCase("htc")) {
             viewPager.setCurrentItem(1);

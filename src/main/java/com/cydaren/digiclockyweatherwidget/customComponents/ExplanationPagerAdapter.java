@@ -12,7 +12,7 @@ import com.cydaren.digiclockyweatherwidget.fragments.PageSpec;
  * Adapter with five fixed pages, each a PageSpec with its own layout. The page order must match
  * the title order in getPageTitle.
  */
-public class ExpansionPagerAdapter extends FragmentPagerAdapter {
+public class ExplanationPagerAdapter extends FragmentPagerAdapter {
 
     Context context;
 
@@ -22,7 +22,7 @@ public class ExpansionPagerAdapter extends FragmentPagerAdapter {
     public PageSpec huaweiPage;
     public PageSpec android23Page;
 
-    public ExpansionPagerAdapter(FragmentManager fm, Context ctx) {
+    public ExplanationPagerAdapter(FragmentManager fm, Context ctx) {
         super(fm);
         context = ctx;
 
