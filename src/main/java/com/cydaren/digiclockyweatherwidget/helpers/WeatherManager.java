@@ -178,7 +178,7 @@ public class WeatherManager {
     }
 
     public class WeatherTask extends AsyncTask<String, Void, Object> {
-        private int Operation;
+        private int operation;
         String query;
 
         @Override
@@ -187,7 +187,7 @@ public class WeatherManager {
         }
 
         protected Object fetchWeather(String... args) {
-            Operation = prefs.getInt("WeatherOperation", 2);
+            operation = prefs.getInt("WeatherOperation", 2);
 
             String encodedQuery;
             try {
@@ -204,23 +204,22 @@ public class WeatherManager {
 
                 try {
                     if (encodedQuery.length() > 0 && isNetworkAvailable(context)) {
-                        ApiRequest url = new ApiRequest();
+                        ApiRequest apiRequest = new ApiRequest();
 
-                        switch (Operation) {
+                        switch (operation) {
                             case 1: // Weather request
-                                String response = url.requestWeather(encodedQuery, true, apiKey);
-                                WeatherResult r = WeatherParser.parseWeather(response);
-                                return r;
+                                String response = apiRequest.requestWeather(encodedQuery, true, apiKey);
+                                return WeatherParser.parseWeather(response);
 
                             case 2: // Location request
-                                String data2 = url.requestLocations(encodedQuery, apiKey);
-                                LocationResult r2 = WeatherParser.parseLocations(data2);
+                                String locationsResponse = apiRequest.requestLocations(encodedQuery, apiKey);
+                                LocationResult locationResult = WeatherParser.parseLocations(locationsResponse);
 
-                                if (r2 != null) {
+                                if (locationResult != null) {
                                     // Keeps the unencoded query on the result.
-                                    r2.query = args[0];
+                                    locationResult.query = args[0];
                                 }
-                                return r2;
+                                return locationResult;
                         }
                     }
                 } catch (JSONException e) {
