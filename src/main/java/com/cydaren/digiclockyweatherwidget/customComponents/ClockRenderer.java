@@ -67,12 +67,12 @@ public class ClockRenderer {
         float scaleFactor;
         int x = metrics.widthPixels * metrics.widthPixels;
         int y = metrics.heightPixels * metrics.heightPixels;
-        double diag = Math.sqrt((double) (x + y));
-        diag = diag / (double)metrics.densityDpi;
+        double diag = Math.sqrt(x + y);
+        diag = diag / metrics.densityDpi;
         scaleFactor = metrics.density;
         if (diag > 9.0) {
             // Tablet
-            scaleFactor *= (float) 2.0;
+            scaleFactor *= 2.0f;
         }
         else if (diag > 6.0) {
             // 7" tablet
@@ -104,7 +104,6 @@ public class ClockRenderer {
         // first skin is kept as a mutable ARGB_8888 copy.
         if (skinBitmap == null) {
             Bitmap immutableBitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-            skinBitmap = Bitmap.createBitmap(immutableBitmap.getWidth(), immutableBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             skinBitmap = immutableBitmap.copy(Bitmap.Config.ARGB_8888, true);
         } else {
             // Later calls reuse the first skin's bitmap. A newly chosen skin is drawn at 0,0 over
@@ -178,8 +177,8 @@ public class ClockRenderer {
 
         boolean isDateEnabled = prefs.getBoolean("IsDateEnabled", true);
         int selectedBackground = prefs.getInt("CurrentBackground", 1);
-        int number = Integer.parseInt(context.getString(R.string.transparent_background_order_num));
-        boolean isTransparent = selectedBackground == number;
+        int transparentBackground = Integer.parseInt(context.getString(R.string.transparent_background_order_num));
+        boolean isTransparent = selectedBackground == transparentBackground;
         int min = -1, max =-1;
 
         /* calc as max Width and Height */
@@ -264,18 +263,17 @@ public class ClockRenderer {
 
         } else if (layout == 3) {
             // time and date on the left, weather column on the right
-            int rightColumnWidth = (timeBitmapWidth > dateBitmapWidth) ? timeBitmapWidth : dateBitmapWidth;
-            int leftColumnWidth = (tempBitmapWidth > iconBitmapWidth) ? tempBitmapWidth : iconBitmapWidth;
+            int timeColumnWidth = (timeBitmapWidth > dateBitmapWidth) ? timeBitmapWidth : dateBitmapWidth;
+            int weatherColumnWidth = (tempBitmapWidth > iconBitmapWidth) ? tempBitmapWidth : iconBitmapWidth;
 
-            // rightColumnWidth holds the wider of time and date, which stay at x 0. The weather
-            // column follows after it.
-            fullWidth = rightColumnWidth + leftColumnWidth;
+            // Time and date stay at x 0. The weather column follows after them.
+            fullWidth = timeColumnWidth + weatherColumnWidth;
 
-            int leftColumnHeight = tempBitmapHeight + iconBitmapHeight;
-            int rightColumnHeight = timeBitmapHeight + dateBitmapHeight;
+            int weatherColumnHeight = tempBitmapHeight + iconBitmapHeight;
+            int timeColumnHeight = timeBitmapHeight + dateBitmapHeight;
 
-            fullHeight = (leftColumnHeight > rightColumnHeight) ?
-                    leftColumnHeight : rightColumnHeight;
+            fullHeight = (weatherColumnHeight > timeColumnHeight) ?
+                    weatherColumnHeight : timeColumnHeight;
 
             timeY = 0;
 
@@ -292,16 +290,16 @@ public class ClockRenderer {
 
         } else if (layout == 4) {
             // mirrored: weather column on the left, time and date on the right
-            int rightColumnWidth = (timeBitmapWidth > dateBitmapWidth) ? timeBitmapWidth : dateBitmapWidth;
-            int leftColumnWidth = (tempBitmapWidth > iconBitmapWidth) ? tempBitmapWidth : iconBitmapWidth;
+            int timeColumnWidth = (timeBitmapWidth > dateBitmapWidth) ? timeBitmapWidth : dateBitmapWidth;
+            int weatherColumnWidth = (tempBitmapWidth > iconBitmapWidth) ? tempBitmapWidth : iconBitmapWidth;
 
-            fullWidth = rightColumnWidth + leftColumnWidth;
+            fullWidth = timeColumnWidth + weatherColumnWidth;
 
-            int leftColumnHeight = tempBitmapHeight + iconBitmapHeight;
-            int rightColumnHeight = timeBitmapHeight + dateBitmapHeight;
+            int weatherColumnHeight = tempBitmapHeight + iconBitmapHeight;
+            int timeColumnHeight = timeBitmapHeight + dateBitmapHeight;
 
-            fullHeight = (leftColumnHeight > rightColumnHeight) ?
-                    leftColumnHeight : rightColumnHeight;
+            fullHeight = (weatherColumnHeight > timeColumnHeight) ?
+                    weatherColumnHeight : timeColumnHeight;
 
             iconY = fullHeight - iconBitmapHeight;
             iconX = 0;
@@ -394,9 +392,8 @@ public class ClockRenderer {
     /**
      * Paints the scaled icon into a bitmap that holds the largest of them, the stacked layouts' icon,
      * and sets iconBounds from the scaled size.
-     * The displayMode parameter is the layout number and hides the field of the same name.
      */
-    public static void drawWeatherIcon(Context context, int displayMode, int clockWidth) {
+    public static void drawWeatherIcon(Context context, int selectedLayout, int clockWidth) {
         boolean isWeatherEnabled = prefs.getBoolean("IsWeatherEnabled", true);
 
         int bitmapWidth = clockWidth / 3;
@@ -426,10 +423,10 @@ public class ClockRenderer {
             int height = 0;
             // Icon width is a third of clockWidth in stacked layouts and 2/9 side by side, with
             // height 6/7 of the width. Width 360 gives 120×102 or 80×68.
-            if (displayMode == 3 || displayMode == 4) {
+            if (selectedLayout == 3 || selectedLayout == 4) {
                 width = clockWidth * 2 / 9;
                 height = width * 6 / 7;
-            } else if (displayMode == 1 || displayMode == 2) {
+            } else if (selectedLayout == 1 || selectedLayout == 2) {
                 width = clockWidth / 3;
                 height = width * 6 / 7;
             }
@@ -453,7 +450,7 @@ public class ClockRenderer {
      * Draws the stored temperature text. temperatureBounds is the text width plus a 5 px right
      * margin, by the text height plus 5 px above and below.
      */
-    public static void drawTemperature(Context context, int displayMode, int width) {
+    public static void drawTemperature(Context context, int selectedLayout, int width) {
         boolean isWeatherEnabled = prefs.getBoolean("IsWeatherEnabled", true);
         int margin = 5; //5 pixels margin at the right
         int padding = 5; //reserve 5 px as padding from top and bottom
@@ -467,7 +464,7 @@ public class ClockRenderer {
 
         int freeSpace;
         //calc temperature band free space
-        if (displayMode == 1 || displayMode == 2) {
+        if (selectedLayout == 1 || selectedLayout == 2) {
             freeSpace = width / 3 - margin;
         } else {
             freeSpace = width * 2 / 9;
@@ -532,7 +529,7 @@ public class ClockRenderer {
      * Draws today's date in the chosen format, fitted to the width passed in, scaled by
      * SelectedDateToTimeWidth.
      */
-    public static void drawDate(Context context, int displayMode, int width) {
+    public static void drawDate(Context context, int selectedLayout, int width) {
         boolean isDateEnabled = prefs.getBoolean("IsDateEnabled", true);
         int margin = 5; //5 pixels margin at the right
         int padding = 5; //reserve 5 px as padding from top and bottom
@@ -693,8 +690,7 @@ public class ClockRenderer {
     public static String formatAmPm(Context context, Calendar calendar) {
         String amPmString = "";
         if (!is24HourFormat(context)) {
-            // AM_PM value 0 is Calendar.AM.
-            amPmString = (calendar.get(Calendar.AM_PM) == 0) ? "am" : "pm";
+            amPmString = (calendar.get(Calendar.AM_PM) == Calendar.AM) ? "am" : "pm";
         }
         return amPmString;
     }
@@ -705,7 +701,7 @@ public class ClockRenderer {
      * 1). The search stops when the step reaches 0 or the text reaches a limit. The size never
      * drops below 10, so the result is at least 9.
      */
-    public static int fitTextSize(String timeString, int maxWidth, int maxHeight, Paint textPaint) {
+    public static int fitTextSize(String text, int maxWidth, int maxHeight, Paint textPaint) {
         //Binary search a appropriate text size
         int textSize = 10;
         int dy = 50;
@@ -713,12 +709,12 @@ public class ClockRenderer {
         do {
             textSize += dy;
             textPaint.setTextSize(textSize);
-            textPaint.getTextBounds(timeString, 0, timeString.length(), realClockTextRect);
+            textPaint.getTextBounds(text, 0, text.length(), realClockTextRect);
             if (realClockTextRect.width() > maxWidth || realClockTextRect.height() > maxHeight) {
                 textSize -= dy;
                 dy /= 2;
                 textPaint.setTextSize(textSize);
-                textPaint.getTextBounds(timeString, 0, timeString.length(), realClockTextRect);
+                textPaint.getTextBounds(text, 0, text.length(), realClockTextRect);
             }
         } while (dy > 0 && realClockTextRect.width() < maxWidth && realClockTextRect.height() < maxHeight);
         textSize--;
