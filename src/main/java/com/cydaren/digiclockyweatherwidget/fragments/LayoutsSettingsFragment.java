@@ -106,10 +106,10 @@ public class LayoutsSettingsFragment extends Fragment implements NativeAdSlot{
 
         nativeAd.registerView(getActivity(), ll);
 
-        View browser = nativeAd.getAttributionView(getActivity());
+        View mustView = nativeAd.getAttributionView(getActivity());
         LinearLayout llMustViewAdTextHolder = (LinearLayout)ll.findViewById(R.id.llMustViewAdTextHolder);
-        if(browser!=null){
-            llMustViewAdTextHolder.addView(browser, 0);
+        if(mustView!=null){
+            llMustViewAdTextHolder.addView(mustView, 0);
         }
 
         nativeAdViews[i].setVisibility(View.VISIBLE);

@@ -156,10 +156,10 @@ public class TimeSettingsFragment extends Fragment implements DialogInterface.On
 
         // This may return null, and then nothing is added. Index 0 puts the text above the
         // holder's other children.
-        View admobView = nativeAd.getAttributionView(getActivity());
+        View mustView = nativeAd.getAttributionView(getActivity());
         LinearLayout mustViewHolder = (LinearLayout)nativeItemRoot.findViewById(R.id.llMustViewAdTextHolder);
-        if (admobView != null) {
-            mustViewHolder.addView(admobView, 0);
+        if (mustView != null) {
+            mustViewHolder.addView(mustView, 0);
         }
 
         nativeAdViews[index].setVisibility(View.VISIBLE);
