@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -89,7 +90,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 		// reads prefs instead.
 		weatherEnabled = prefs.getBoolean("IsWeatherEnabled", true);
 		((CheckBox)rootView.findViewById(R.id.toggleWeather)).setChecked(weatherEnabled);
-		((View)rootView.findViewById(R.id.toggleWeatherContainer)).setOnClickListener(new View.OnClickListener() {
+		(rootView.findViewById(R.id.toggleWeatherContainer)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -106,7 +107,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 				refreshTextColors();
 			}
 		});
-		((View)rootView.findViewById(R.id.selectTemperatureFormatContainer)).setOnClickListener(new View.OnClickListener() {
+		(rootView.findViewById(R.id.selectTemperatureFormatContainer)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -117,7 +118,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 		});
 		updateTemperatureLabel();
 
-		((View)rootView.findViewById(R.id.selectUpdateIntervalContainer)).setOnClickListener(new View.OnClickListener() {
+		(rootView.findViewById(R.id.selectUpdateIntervalContainer)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -126,7 +127,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 			}
 		});
 		updateIntervalLabel();
-		((View)rootView.findViewById(R.id.selectLocationContainer)).setOnClickListener(new View.OnClickListener() {
+		(rootView.findViewById(R.id.selectLocationContainer)).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -134,7 +135,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 					showLocationDialog();
 			}
 		});
-		((View)rootView.findViewById(R.id.selectWeatherFontLayout)).setOnClickListener(new View.OnClickListener() {
+		(rootView.findViewById(R.id.selectWeatherFontLayout)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(weatherEnabled && TimeSettingsFragment.pickerOpen==false)
@@ -143,7 +144,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 		});
 		updateWeatherFontPreview();
 
-		((View)rootView.findViewById(R.id.selectWeatherColorLayout)).setOnClickListener(new View.OnClickListener() {
+		(rootView.findViewById(R.id.selectWeatherColorLayout)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(weatherEnabled && TimeSettingsFragment.pickerOpen==false)
@@ -160,9 +161,9 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 		refreshTextColors();
 
 		nativeAdViews = new View[nativeAdCount];
-		nativeAdViews[0] = (View)rootView.findViewById(R.id.nativeAd1);
-		nativeAdViews[1] = (View)rootView.findViewById(R.id.nativeAd2);
-		nativeAdViews[2] = (View)rootView.findViewById(R.id.nativeAd3);
+		nativeAdViews[0] = rootView.findViewById(R.id.nativeAd1);
+		nativeAdViews[1] = rootView.findViewById(R.id.nativeAd2);
+		nativeAdViews[2] = rootView.findViewById(R.id.nativeAd3);
 		
 		// Ads that arrived before the view existed are shown now. Slots without an ad stay hidden
 		// until addNativeAd fills them.
@@ -217,10 +218,10 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 		AutoResizeTextView getT = (AutoResizeTextView)adLayout.findViewById(R.id.nativeGetT);
 		getT.setText(nativeAd.getButtonText());
 		nativeAd.registerView(getActivity(), adLayout);
-		View iconFView = nativeAd.getAttributionView(getActivity());
-		LinearLayout adFIconIV = (LinearLayout)adLayout.findViewById(R.id.llMustViewAdTextHolder);
+		View mustView = nativeAd.getAttributionView(getActivity());
+		LinearLayout mustViewHolder = (LinearLayout)adLayout.findViewById(R.id.llMustViewAdTextHolder);
 		// Inserted at the front of the holder so it sits before the layout's own children.
-		if(iconFView!=null)adFIconIV.addView(iconFView,0);
+		if(mustView!=null)mustViewHolder.addView(mustView,0);
 		adLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -231,18 +232,18 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 	 */
 	public void refreshTextColors() {
 		if(prefs.getBoolean("IsWeatherEnabled", true)==true){
-			((TextView)rootView.findViewById(R.id.selectLocation)).setTextColor(0xFFFFFFFF);
-			((TextView)rootView.findViewById(R.id.selectUpdateInterval)).setTextColor(0xFFFFFFFF);
-			((TextView)rootView.findViewById(R.id.selectWeatherFont)).setTextColor(0xFFFFFFFF);
-			((TextView)rootView.findViewById(R.id.selectWeatherColor)).setTextColor(0xFFFFFFFF);
-			((TextView)rootView.findViewById(R.id.selectTemperatureFormat)).setTextColor(0xFFFFFFFF);
+			((TextView)rootView.findViewById(R.id.selectLocation)).setTextColor(Color.WHITE);
+			((TextView)rootView.findViewById(R.id.selectUpdateInterval)).setTextColor(Color.WHITE);
+			((TextView)rootView.findViewById(R.id.selectWeatherFont)).setTextColor(Color.WHITE);
+			((TextView)rootView.findViewById(R.id.selectWeatherColor)).setTextColor(Color.WHITE);
+			((TextView)rootView.findViewById(R.id.selectTemperatureFormat)).setTextColor(Color.WHITE);
 		}
 		else{
-			((TextView)rootView.findViewById(R.id.selectLocation)).setTextColor(0xFF444444);
-			((TextView)rootView.findViewById(R.id.selectUpdateInterval)).setTextColor(0xFF444444);
-			((TextView)rootView.findViewById(R.id.selectWeatherFont)).setTextColor(0xFF444444);
-			((TextView)rootView.findViewById(R.id.selectWeatherColor)).setTextColor(0xFF444444);
-			((TextView)rootView.findViewById(R.id.selectTemperatureFormat)).setTextColor(0xFF444444);
+			((TextView)rootView.findViewById(R.id.selectLocation)).setTextColor(Color.DKGRAY);
+			((TextView)rootView.findViewById(R.id.selectUpdateInterval)).setTextColor(Color.DKGRAY);
+			((TextView)rootView.findViewById(R.id.selectWeatherFont)).setTextColor(Color.DKGRAY);
+			((TextView)rootView.findViewById(R.id.selectWeatherColor)).setTextColor(Color.DKGRAY);
+			((TextView)rootView.findViewById(R.id.selectTemperatureFormat)).setTextColor(Color.DKGRAY);
 		}
 		MainActivity.instance.updatePreview();
 	}
