@@ -152,11 +152,11 @@ public class DateSettingsFragment extends Fragment implements DialogInterface.On
 
         nativeAd.registerView(getActivity(), rl);
 
-        View browser = nativeAd.getAttributionView(getActivity());
+        View mustView = nativeAd.getAttributionView(getActivity());
         LinearLayout llMustViewAdTextHolder = (LinearLayout)rl.findViewById(R.id.llMustViewAdTextHolder);
         // The attribution view may be null. When present it goes first in the holder.
-        if(browser!=null){
-            llMustViewAdTextHolder.addView(browser, 0);
+        if(mustView!=null){
+            llMustViewAdTextHolder.addView(mustView, 0);
         }
 
         rl.setVisibility(View.VISIBLE);
@@ -280,9 +280,9 @@ public class DateSettingsFragment extends Fragment implements DialogInterface.On
     public void updateTextColors(){
         // Reads the preference, not the static field. apply() has already updated the in-memory
         // value in toggleDate, so this sees the new state.
-        boolean textColor = prefs.getBoolean("IsDateEnabled", true);
+        boolean isDateEnabled = prefs.getBoolean("IsDateEnabled", true);
 
-        if(textColor){
+        if(isDateEnabled){
 
             TextView selectDateFont = (TextView) rootView.findViewById(R.id.selectDateFont);
             selectDateFont.setTextColor(Color.WHITE);
@@ -359,10 +359,10 @@ public class DateSettingsFragment extends Fragment implements DialogInterface.On
         // Set before the dialog opens. It is cleared in onDismiss, which is registered below.
         TimeSettingsFragment.pickerOpen = true;
 
-        LayoutInflater inflater = (LayoutInflater) getActivity().getLayoutInflater();
-        LinearLayout timeFormatLL = (LinearLayout)inflater.inflate(R.layout.layout_date_format_selection, null);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        LinearLayout dateFormatLL = (LinearLayout)inflater.inflate(R.layout.layout_date_format_selection, null);
 
-        ListView timeFormatList = (ListView)timeFormatLL.findViewById(R.id.all_date_formats);
+        ListView dateFormatList = (ListView)dateFormatLL.findViewById(R.id.all_date_formats);
         String[] dateFormats = getActivity().getResources().getStringArray(R.array.dateFormat);
         Date currentDate = new Date(System.currentTimeMillis());
 
@@ -374,16 +374,16 @@ public class DateSettingsFragment extends Fragment implements DialogInterface.On
             formattedDateFormats.add(dateText);
         }
 
-        ArrayAdapter<String> timeFormatAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, formattedDateFormats);
+        ArrayAdapter<String> dateFormatAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_single_choice, formattedDateFormats);
 
-        timeFormatList.setAdapter(timeFormatAdapter);
-        timeFormatList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        dateFormatList.setAdapter(dateFormatAdapter);
+        dateFormatList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         int selectedIndex = prefs.getInt("SelectedDateFormatIndex", 0);
         // Pre-checks the stored format. This relies on the same in-range index as
         // loadSelectedFormat.
-        timeFormatList.setItemChecked(selectedIndex, true);
-        timeFormatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        dateFormatList.setItemChecked(selectedIndex, true);
+        dateFormatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //CLICK
@@ -398,7 +398,7 @@ public class DateSettingsFragment extends Fragment implements DialogInterface.On
         });
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.setView(timeFormatLL);
+        dialogBuilder.setView(dateFormatLL);
         dateDialog = dialogBuilder.create();
         dateDialog.setOnDismissListener(this);
         dateDialog.setTitle(R.string.date_format);
@@ -420,9 +420,9 @@ public class DateSettingsFragment extends Fragment implements DialogInterface.On
         params.gravity = Gravity.TOP;
         int[] location = new int[2];
 
-        PagerTabStrip pager_title_strip = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
-        int height = pager_title_strip.getHeight();
-        pager_title_strip.getLocationOnScreen(location);
+        PagerTabStrip pagerTabStrip = (PagerTabStrip)getActivity().findViewById(R.id.pager_title_strip);
+        int height = pagerTabStrip.getHeight();
+        pagerTabStrip.getLocationOnScreen(location);
         // The top edge goes just under the tab strip. For example, a strip at y 100 with height 48
         // puts the dialog at y 148, and its height becomes maxScreenSide − 148.
         params.y = location[1] + height;
