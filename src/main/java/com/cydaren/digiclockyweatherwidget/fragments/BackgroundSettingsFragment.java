@@ -174,7 +174,7 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 		while(skinViewIndex < numOfSkins)
 		{
 			TableRow newRow = new TableRow(getActivity());
-			newRow.setLayoutParams(new android.widget.TableLayout.LayoutParams(
+			newRow.setLayoutParams(new TableLayout.LayoutParams(
 					ClockRenderer.minScreenSide,
 					ClockRenderer.minScreenSide/2));
 			
@@ -305,12 +305,12 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 				public void onClick(View v) 
 				{
 					// update skin
-					int sepcificBackground = (Integer)v.getTag();
+					int specificBackground = (Integer)v.getTag();
 					// check if there was any changes
-					if(sepcificBackground != currentBackground)
+					if(specificBackground != currentBackground)
 					{
 						// Tapping the skin that is already selected does nothing.
-						selectSkin(sepcificBackground);
+						selectSkin(specificBackground);
 						// inner interstitial ad
 						
 						CmsManager.showInterstitial(getActivity(), getString(R.string.innerInterstitialId));
@@ -362,8 +362,7 @@ public class BackgroundSettingsFragment extends Fragment implements NativeAdSlot
 				public void onClick(View v) 
 				{
 					// store pending unlock
-					final Context ctx = getActivity();
-					showUnlockDialog(ctx);
+					showUnlockDialog(getActivity());
 					// The tag is the 1-based id; pendingView lets restoreSkinView swap this frame
 					// once the unlock completes.
 					skinManager.setPendingUnlock((Integer)v.getTag());
