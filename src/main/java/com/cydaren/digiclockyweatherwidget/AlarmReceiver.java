@@ -101,9 +101,9 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Cancelling first keeps a single pending alarm. Both calls build the same component, action
      * and request code 0, so they address the same PendingIntent.
      */
-    void scheduleAlarm(Context cntxt) {
+    void scheduleAlarm(Context context) {
         // Schedule a new alarm
-        AlarmScheduler alarm = new AlarmScheduler(cntxt);
+        AlarmScheduler alarm = new AlarmScheduler(context);
         alarm.cancel();
         alarm.schedule();
     }

@@ -215,7 +215,7 @@ public class DigiClockWeatherWidgetProvider extends AppWidgetProvider implements
                 {
                     // The instance is not kept. Only its construction is used, with widgetProvider
                     // passed as the callback.
-                    WeatherManager w=new WeatherManager(UpdateService.this, widgetProvider);
+                    new WeatherManager(UpdateService.this, widgetProvider);
                 }
             }
 

@@ -94,7 +94,7 @@ public class MainActivity extends CmsActivity implements View
         // only when due.
         if (prefs.getInt("LocationID", -1) > 0) {
             if (DigiClockWeatherWidgetProvider.UpdateService.isWeatherUpdateDue(this)) {
-                WeatherManager w = new WeatherManager(this, this);
+                new WeatherManager(this, this);
             }
         }
 
@@ -404,7 +404,7 @@ public class MainActivity extends CmsActivity implements View
     public void hideSystemUi() {
         // API 19+ uses immersive sticky mode. Below 16 only the fullscreen window flag exists. On
         // 16–18, status bar hiding is combined with hiding the action bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Immersive sticky full screen
             this.getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE

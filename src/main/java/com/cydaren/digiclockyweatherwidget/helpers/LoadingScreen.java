@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.CountDownTimer;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -65,7 +64,7 @@ public class LoadingScreen {
             // The larger scale factor is used so the image covers the screen on both axes,
             // cropping the overflow. For a 1080x1920 screen and a 540x1200 bitmap the ratios are
             // 2.0 and 1.6; 2.0 gives 1080x2400.
-            float ratio = Math.max((float)screenWidth / bitmap.getWidth(), (float)screenHeight / bitmap.getHeight());
+            float ratio = Math.max(screenWidth / bitmap.getWidth(), screenHeight / bitmap.getHeight());
             int newWidth = (int)(bitmap.getWidth() * ratio);
             int newHeight = (int)(bitmap.getHeight() * ratio);
 
@@ -213,8 +212,6 @@ public class LoadingScreen {
      */
     public void updateScreenSize(Context context) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics displayMetrics = new DisplayMetrics();
-        windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         Display display = windowManager.getDefaultDisplay();
         screenWidth = display.getWidth();
         screenHeight = display.getHeight();
