@@ -109,8 +109,8 @@ public class ClockRenderer {
             // Later calls reuse the first skin's bitmap. A newly chosen skin is drawn at 0,0 over
             // the erased pixels and keeps the first skin's size.
             skinBitmap.eraseColor(context.getResources().getColor(R.color.erase_color));
-            Canvas canvas1 = new Canvas(skinBitmap);
-            canvas1.drawBitmap(BitmapFactory.decodeResource(context.getResources(), resId),
+            Canvas skinCanvas = new Canvas(skinBitmap);
+            skinCanvas.drawBitmap(BitmapFactory.decodeResource(context.getResources(), resId),
                     0, 0, null);
         }
         // Sized once from the skin. The centering below is measured against this size.
