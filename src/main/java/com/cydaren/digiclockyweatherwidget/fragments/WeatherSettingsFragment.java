@@ -90,7 +90,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 		// reads prefs instead.
 		weatherEnabled = prefs.getBoolean("IsWeatherEnabled", true);
 		((CheckBox)rootView.findViewById(R.id.toggleWeather)).setChecked(weatherEnabled);
-		(rootView.findViewById(R.id.toggleWeatherContainer)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.toggleWeatherContainer).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -107,7 +107,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 				refreshTextColors();
 			}
 		});
-		(rootView.findViewById(R.id.selectTemperatureFormatContainer)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.selectTemperatureFormatContainer).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -118,7 +118,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 		});
 		updateTemperatureLabel();
 
-		(rootView.findViewById(R.id.selectUpdateIntervalContainer)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.selectUpdateIntervalContainer).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -127,7 +127,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 			}
 		});
 		updateIntervalLabel();
-		(rootView.findViewById(R.id.selectLocationContainer)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.selectLocationContainer).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -135,7 +135,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 					showLocationDialog();
 			}
 		});
-		(rootView.findViewById(R.id.selectWeatherFontLayout)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.selectWeatherFontLayout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(weatherEnabled && TimeSettingsFragment.pickerOpen==false)
@@ -144,7 +144,7 @@ public class WeatherSettingsFragment extends Fragment implements DialogInterface
 		});
 		updateWeatherFontPreview();
 
-		(rootView.findViewById(R.id.selectWeatherColorLayout)).setOnClickListener(new View.OnClickListener() {
+		rootView.findViewById(R.id.selectWeatherColorLayout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if(weatherEnabled && TimeSettingsFragment.pickerOpen==false)
